@@ -131,22 +131,17 @@ public class WebifyServletTest {
         assertEquals("hello\n", response.text());
     }
 
+    private static void assertError(String path, int status, String message) throws Exception {
+        Response response = get(server, path);
+        assertEquals(path, status, response.status);
+        assertTrue(response.text(), response.text().contains(message));
+    }
+
     @Test
     public void failuresEndInErrorStatusWithMessage() throws Exception {
-        Response missing = get(server, "/junami/nonesuch");
-        assertEquals(404, missing.status);
-        assertTrue(missing.text().contains("Node non-existent: /nonesuch"));
-
-        Response fileAsDirectory = get(server, "/junami/data.nc/");
-        assertEquals(404, fileAsDirectory.status);
-        assertTrue(fileAsDirectory.text().contains("Not a node: /data.nc/"));
-
-        Response directoryAsFile = get(server, "/junami/sub");
-        assertEquals(404, directoryAsFile.status);
-        assertTrue(directoryAsFile.text().contains("Data is undefined for non-leaf /sub"));
-
-        Response unknownFormat = get(server, "/junami/?output=nonesuch");
-        assertEquals(500, unknownFormat.status);
-        assertTrue(unknownFormat.text().contains("output format nonesuch"));
+        assertError("/junami/nonesuch", 404, "Node non-existent: /nonesuch");
+        assertError("/junami/data.nc/", 404, "Not a node: /data.nc/");
+        assertError("/junami/sub", 404, "Data is undefined for non-leaf /sub");
+        assertError("/junami/?output=nonesuch", 500, "output format nonesuch");
     }
 }
