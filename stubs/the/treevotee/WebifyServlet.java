@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -28,16 +27,6 @@ public abstract class WebifyServlet extends HttpServlet {
     protected ReaderClassFactory storeReaderClassFactory = null;
     protected WriterClassFactory outputWriterClassFactory = null;
     protected Map storeReaderConfig = new HashMap();
-
-    @Override
-    public void init(ServletConfig config) throws ServletException {
-        super.init(config);
-    }
-
-    @Override
-    public void destroy() {
-        super.destroy();
-    }
 
     /**
      * @return the w10n type, the path and the identifier of the request.
