@@ -157,12 +157,12 @@ public class WebifyServlet extends the.treevotee.WebifyServlet {
         String type = tpi[0];
         String path = tpi[1];
         String id7rString = tpi[2];
-        String pathPrefix = contextPath;
+        String pathPrefix = this.pathPrefix != null ? this.pathPrefix : contextPath;
         // With the default root this is "/var/www/html@#$%", the root followed by MARKER.
         String dirPath = fsDirStoreRoot + Constant.MARKER;
 
-        // The request path handed on is prefixed with the servlet context path, for example
-        // "/junami" + "/a/b".
+        // The request path handed on is prefixed with the configured path prefix, else with the
+        // servlet context path, for example "/junami" + "/a/b".
         return getOutput(request, type, pathPrefix + path, id7rString, dirPath);
     }
 }

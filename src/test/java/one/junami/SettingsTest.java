@@ -15,6 +15,7 @@ public class SettingsTest {
     public void clearProperties() {
         System.clearProperty("junami.fs_dir_store_root");
         System.clearProperty("junami.webifiable_pattern_list_path");
+        System.clearProperty("junami.path_prefix");
     }
 
     @Test
@@ -32,10 +33,12 @@ public class SettingsTest {
         System.setProperty("junami.fs_dir_store_root", fromProperty.getPath());
         // an absolute pattern list path is read as it is, not under WEB-INF
         System.setProperty("junami.webifiable_pattern_list_path", patterns.getAbsolutePath());
+        System.setProperty("junami.path_prefix", "/data");
         Server server = WebifyServletTest.start(override.getPath());
         try {
             String json = WebifyServletTest.get(server, "/junami/?output=json").text();
             assertTrue(json, json.contains("{\"name\":\"webifiable\",\"value\":true}],\"name\":\"a.dat\""));
+            assertTrue(json, json.contains("{\"name\":\"path\",\"value\":\"\\/data\"}"));
         } finally {
             server.stop();
         }
