@@ -10,6 +10,11 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.regex.Pattern;
 
 import org.eclipse.jetty.server.Server;
@@ -79,7 +84,7 @@ public class WebifyServletTest {
         File root = Files.createTempDirectory("junami").toFile();
         write(root, "sub/inner.txt", "inner");
         write(root, "a&b.txt", "hello\n");
-        write(root, "data.nc", "netcdf");
+        write(root, "data.nc", "netcdf").setLastModified(1000000000000L);
         write(root, ".hidden", "secret");
         System.setProperty("junami.fs_dir_store_root", root.getPath());
         server = start(null);
@@ -121,6 +126,20 @@ public class WebifyServletTest {
         assertTrue(json, json.contains("\"leaves\":[{\"attributes\":[{\"name\":\"mtime\""));
         assertTrue(json, json.contains("{\"name\":\"size\",\"value\":5}],\"name\":\"inner.txt\"}]"));
         assertTrue(json, json.contains("{\"name\":\"identifier\",\"value\":\"\\/sub\\/\"}"));
+    }
+
+    @Test
+    public void listingsAtTheSameTimeKeepTheirMtimes() throws Exception {
+        String expected = get(server, "/junami/?output=json").text();
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Future<String>> listings = new ArrayList<>();
+        for (int i = 0; i < 400; i++) {
+            listings.add(pool.submit(() -> get(server, "/junami/?output=json").text()));
+        }
+        for (Future<String> listing : listings) {
+            assertEquals(expected, listing.get());
+        }
+        pool.shutdown();
     }
 
     @Test

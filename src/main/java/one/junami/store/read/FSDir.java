@@ -30,7 +30,7 @@ public class FSDir extends Reader {
 
 	private final SimpleLogger logger = SimpleLogger.getLogger(FSDir.class);
 
-	private static final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+	private final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 	private static String SYS_PROPERTY_PATTERN_WEBIFIABLE = "treevotee.store.read.";
 	private static final String PATTERN_TYPE_WEBIFIABLE= "webifiable";
 	private static final String PATTERN_TYPE_SERVICIFIABLE= "servicifiable";
