@@ -1,5 +1,6 @@
 package one.junami.output;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -92,9 +93,12 @@ public class Html extends Writer {
             if (is == null) {
                 throw new WriterException("Failed to load " + name);
             }
-            int length = is.available();
-            buf = new byte[length];
-            is.read(buf);
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            byte[] chunk = new byte[4096];
+            for (int n; (n = is.read(chunk)) != -1; ) {
+                bos.write(chunk, 0, n);
+            }
+            buf = bos.toByteArray();
         } catch (IOException ioe) {
             throw new WriterException(ioe);
         } finally {
