@@ -1,6 +1,7 @@
 package one.junami.store.read;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -245,7 +246,7 @@ public class FSDir extends Reader {
 		FileInputStream fis = null;
 		try {
 			fis = new FileInputStream(file);
-			fis.read(data);
+			new DataInputStream(fis).readFully(data);
 		} catch (IOException ioe) {
 			throw new ReaderException(ioe);
 		} finally {
