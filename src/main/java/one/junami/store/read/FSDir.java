@@ -194,6 +194,9 @@ public class FSDir extends Reader {
 		List<Map> nodeList = new ArrayList<Map>();
 		List<Map> leafList = new ArrayList<Map>();
 		File[] fileList = file.listFiles();
+		if (fileList == null) {
+			throw new ReaderException("Node not listable: " + name);
+		}
 		for (int i = 0; i < fileList.length; i++) {
 			File f = fileList[i];
 			// Hidden entries and entries that are neither directory nor file appear in neither
