@@ -54,7 +54,7 @@ public class Html extends Writer {
             for (int i = 0; i < attrList.size(); i++) {
                 Map m = (Map) attrList.get(i);
                 String name = (String) m.get("name");
-                Object value = (Object) m.get("value");
+                Object value = m.get("value");
                 if (name.equals("mtime")) {
                     mtime = (String) value;
                 } else if (name.equals("size")) {

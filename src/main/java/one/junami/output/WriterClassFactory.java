@@ -30,7 +30,7 @@ public class WriterClassFactory extends the.treevotee.output.WriterClassFactory 
         try {
             // fs.dir with a format other than html, such as json, still goes to the parent.
             if (w10nType.equals(W10N_TYPE) && outputFormat.equals("html")) {
-                clazz = (Class) classLoader.loadClass("one.junami.output.Html");
+                clazz = classLoader.loadClass("one.junami.output.Html");
             }
         } catch (ClassNotFoundException cnfe) {
             // ignore, but should never happen.
@@ -55,7 +55,7 @@ public class WriterClassFactory extends the.treevotee.output.WriterClassFactory 
         try {
             // Testing the type first keeps a null format from other types from being dereferenced.
             if (w10nType.equals(W10N_TYPE) && outputFormat.equals("raw")) {
-                clazz = (Class) classLoader.loadClass("one.junami.output.Raw");
+                clazz = classLoader.loadClass("one.junami.output.Raw");
             }
         } catch (ClassNotFoundException cnfe) {
             // ignore, but should never happen.
