@@ -19,6 +19,8 @@ import java.util.regex.Pattern;
 
 import org.json.simple.JSONValue;
 
+import one.junami.Constant;
+
 import the.treevotee.SimpleLogger;
 import the.treevotee.store.read.Reader;
 import the.treevotee.store.read.ReaderException;
@@ -167,7 +169,7 @@ public class FSDir extends Reader {
 		}
 		// The path must contain the "@#$%" marker, and only the text before it is the base
 		// directory. For example, "/data@#$%" gives "/data". Without the marker the call throws.
-		int idx = path.indexOf("@#$%");
+		int idx = path.indexOf(Constant.MARKER);
 		if (idx == -1) {
 			throw new ReaderException("Internal inconsistency.");
 		}
@@ -222,7 +224,7 @@ public class FSDir extends Reader {
 
 	@Override
 	public Map getData(String name, String indexer) throws ReaderException {
-		int idx = path.indexOf("@#$%");
+		int idx = path.indexOf(Constant.MARKER);
 		if (idx == -1) {
 			throw new ReaderException("Internal inconsistency.");
 		}
@@ -273,7 +275,7 @@ public class FSDir extends Reader {
 		String sid = args[0];
 		// The marker is appended so that args[1] becomes the base. A null config leaves the
 		// pattern list empty if nothing set it before.
-		String path = args[1] + "@#$%";
+		String path = args[1] + Constant.MARKER;
 		String identifier = args[2];
 		Map map = null;
 		FSDir reader =  new FSDir(sid, path, map);
