@@ -277,8 +277,7 @@ public class FSDir extends Reader {
 		// pattern list empty if nothing set it before.
 		String path = args[1] + Constant.MARKER;
 		String identifier = args[2];
-		Map map = null;
-		FSDir reader =  new FSDir(sid, path, map);
+		FSDir reader = new FSDir(sid, path, null);
 		Map obj = reader.get(identifier);
 		System.out.print(JSONValue.toJSONString(obj));
 	}
