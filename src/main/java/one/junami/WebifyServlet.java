@@ -20,7 +20,7 @@ public class WebifyServlet extends the.treevotee.WebifyServlet {
     private final SimpleLogger logger = SimpleLogger.getLogger(WebifyServlet.class);
 
     private String PATH_PREFIX = Constant.PATH_PREFIX;
-    private String PATH_PREFIX_DEFAULT = Constant.PATH_PREFIX_DEFAULT    ;
+    private String PATH_PREFIX_DEFAULT = Constant.PATH_PREFIX_DEFAULT;
 
     private String FSDS_ROOT = Constant.FS_DIR_STORE_ROOT;
     private String FSDS_ROOT_DEFAULT = Constant.FS_DIR_STORE_ROOT_DEFAULT;
