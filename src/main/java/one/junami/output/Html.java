@@ -28,7 +28,7 @@ public class Html extends Writer {
     /**
      * When true, webifiable links also carry "&traverse".
      */
-    private boolean webifiableOpenExpended = false; // traverse
+    private boolean webifiableOpenExpanded = false; // traverse
 
     public Html() {
     }
@@ -146,7 +146,7 @@ public class Html extends Writer {
             if (path.endsWith("/")) {
                 tmpPath = path.substring(0, path.length() - 1);
             }
-            if (webifiableOpenExpended) {
+            if (webifiableOpenExpanded) {
                 webifiable = "<a style=\"text-decoration: none;\" href=\"" + escape_html(tmpPath) + "/?output=html&traverse\">" + w10nSymbol + "</a>";
             } else {
                 webifiable = "<a style=\"text-decoration: none;\" href=\"" + escape_html(tmpPath) + "/?output=html\">" + w10nSymbol + "</a>";
